@@ -17,36 +17,39 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Enumeration;
 
-import kz.prilano.gost94.asn1.ASN1OctetString;
-import kz.prilano.gost94.asn1.ASN1Sequence;
-import kz.prilano.gost94.asn1.ASN1SequenceParser;
-import kz.prilano.gost94.asn1.ASN1StreamParser;
-import kz.prilano.gost94.asn1.DERBitString;
-import kz.prilano.gost94.asn1.DEREncodableVector;
-import kz.prilano.gost94.asn1.DEREnumerated;
-import kz.prilano.gost94.asn1.DERGeneralizedTime;
-import kz.prilano.gost94.asn1.DERInteger;
-import kz.prilano.gost94.asn1.DERObject;
-import kz.prilano.gost94.asn1.DERObjectIdentifier;
-import kz.prilano.gost94.asn1.DEROctetString;
-import kz.prilano.gost94.asn1.DERPrintableString;
-import kz.prilano.gost94.asn1.DERSequence;
-import kz.prilano.gost94.asn1.DERSet;
-import kz.prilano.gost94.asn1.DERTaggedObject;
-import kz.prilano.gost94.asn1.cryptopro.GOST3410NamedParameters;
-import kz.prilano.gost94.asn1.cryptopro.GOST3410ParamSetParameters;
-import kz.prilano.gost94.asn1.cryptopro.GammaObjectIndentifiers;
-import kz.prilano.gost94.jce.provider.GammaTechProvider;
-import kz.prilano.gost94.jce.spec.ECParameterSpec;
-import kz.prilano.gost94.jce.spec.ECPrivateKeySpec;
-import kz.prilano.gost94.jce.spec.ECPublicKeySpec;
-import kz.prilano.gost94.jce.spec.GOST3410PrivateKeySpec;
-import kz.prilano.gost94.jce.spec.GOST3410PublicKeySpec;
-import kz.prilano.gost94.math.ec.ECCurve;
-import kz.prilano.gost94.math.ec.ECFieldElement;
-import kz.prilano.gost94.math.ec.ECPoint;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.cryptopro.GOST3410NamedParameters;
+import org.bouncycastle.asn1.cryptopro.GOST3410ParamSetParameters;
+import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.jce.spec.ECPrivateKeySpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.jce.spec.GOST3410PublicKeySpec;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
 
 public class ConvertToJava {
 
@@ -222,7 +225,7 @@ public class ConvertToJava {
 	@SuppressWarnings("deprecation")
 	public X509Certificate getCertificate() throws CertificateException, NoSuchProviderException {
 		// This returns the first value under "userCertificate". It is not selected by OID.
-		CertificateFactory cf = CertificateFactory.getInstance("X.509",GammaTechProvider.PROVIDER_NAME);
+		CertificateFactory cf = CertificateFactory.getInstance("X.509",BouncyCastleProvider.PROVIDER_NAME);
 		ByteArrayInputStream bais = new ByteArrayInputStream(userCertificate1);
 		X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
 		return cert;
@@ -230,7 +233,7 @@ public class ConvertToJava {
 
 	@SuppressWarnings("deprecation")
 	public X509Certificate getCACertificate() throws CertificateException, NoSuchProviderException {
-		CertificateFactory cf = CertificateFactory.getInstance("X.509",GammaTechProvider.PROVIDER_NAME);
+		CertificateFactory cf = CertificateFactory.getInstance("X.509",BouncyCastleProvider.PROVIDER_NAME);
 		ByteArrayInputStream bais = new ByteArrayInputStream(caCertificate);
 		X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
 		return cert;
@@ -238,7 +241,7 @@ public class ConvertToJava {
 	
 	@SuppressWarnings("deprecation")
 	public X509CRL getCRL() throws CRLException, CertificateException, NoSuchProviderException {
-		CertificateFactory cf = CertificateFactory.getInstance("X.509",GammaTechProvider.PROVIDER_NAME);
+		CertificateFactory cf = CertificateFactory.getInstance("X.509",BouncyCastleProvider.PROVIDER_NAME);
 		ByteArrayInputStream bais = new ByteArrayInputStream(crl);
 		X509CRL x509crl = (X509CRL) cf.generateCRL(bais);
 		return x509crl;
@@ -259,12 +262,12 @@ public class ConvertToJava {
 	public byte[] getStore(String password, String alias, String sProvider, byte[] cert) {
 		byte res[] = null;
 		try {
-			CertificateFactory cf = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
+			CertificateFactory cf = CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME);
 			ByteArrayInputStream bais = new ByteArrayInputStream(cert);
 			X509Certificate X509cert = (X509Certificate) cf.generateCertificate(bais);
 			Certificate[] chain = new Certificate[1]; // save certificate chain
 			chain[0] = X509cert;
-			KeyStore store = KeyStore.getInstance(sProvider, GammaTechProvider.PROVIDER_NAME);
+			KeyStore store = KeyStore.getInstance(sProvider, BouncyCastleProvider.PROVIDER_NAME);
 			// load(null, null) creates an empty store. A KeyStore must be loaded before
 			// setKeyEntry.
 			store.load(null, null);
@@ -387,6 +390,13 @@ public class ConvertToJava {
 						caCertificate = ((ASN1OctetString) (setEnum.nextElement())).getOctets();
 					}
 				}
+				if (ret.compareTo("certificateRevocationList") == 0) {
+					Enumeration setEnum = ((DERSet) e.nextElement()).getObjects();
+					while (setEnum.hasMoreElements()) {
+						// As with the CA certificate, the last CRL in the set is kept.
+						crl = ((ASN1OctetString) (setEnum.nextElement())).getOctets();
+					}
+				}
 			}
 		}
 		return res;
@@ -495,13 +505,13 @@ public class ConvertToJava {
 				// UtilCM.inverseCopyByte.
 				byte[] arrX = UtilCM.inverseCopyByte(privKey, 0, privKey.length);
 				ECPrivateKeySpec priKey = new ECPrivateKeySpec(new BigInteger(1,arrX),ecSpec);
-				privateKey = KeyFactory.getInstance("ECGOST3410",GammaTechProvider.PROVIDER_NAME).generatePrivate(priKey);
+				privateKey = KeyFactory.getInstance("ECGOST3410",BouncyCastleProvider.PROVIDER_NAME).generatePrivate(priKey);
 			}
 			if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.2") == 0) {
-				byte[] arrX = UtilCM.inverseCopyByte(privKey, 0, privKey.length);
-				GOST3410ParamSetParameters Param = GOST3410NamedParameters.getByOID(GammaObjectIndentifiers.gostR3410_94);
-				GOST3410PrivateKeySpec priKey = new GOST3410PrivateKeySpec(new BigInteger(1,arrX), Param.getP(),Param.getQ(), Param.getA());
-				privateKey = KeyFactory.getInstance("GOST3410",GammaTechProvider.PROVIDER_NAME).generatePrivate(priKey);
+				// The key is built from PKCS#8 so that it carries its parameter set's OID, which its
+				// encoding needs. The provider reads the stored bytes little-endian.
+				PrivateKeyInfo priKey = new PrivateKeyInfo(new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR3410_94, new GOST3410PublicKeyAlgParameters(CryptoProObjectIdentifiers.gostR3410_94_CryptoPro_A, CryptoProObjectIdentifiers.gostR3411_94_CryptoProParamSet)), new DEROctetString(privKey));
+				privateKey = KeyFactory.getInstance("GOST3410",BouncyCastleProvider.PROVIDER_NAME).generatePrivate(new PKCS8EncodedKeySpec(priKey.getEncoded()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -525,15 +535,15 @@ public class ConvertToJava {
 				// The point coordinates come from the shared GammaGOST3410PublicKey instance that
 				// setKey just loaded. Both coordinates are reduced modulo the first constant, b.
 				ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(new ECPoint.Fp(curve,new ECFieldElement.Fp(b, gammagost3410.getKeyX()),new ECFieldElement.Fp(b, gammagost3410.getKeyY())),ecSpec);
-				pubKey = KeyFactory.getInstance("ECGOST3410",GammaTechProvider.PROVIDER_NAME).generatePublic(pubKeySpec);
+				pubKey = KeyFactory.getInstance("ECGOST3410",BouncyCastleProvider.PROVIDER_NAME).generatePublic(pubKeySpec);
 			}
 			if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.2") == 0) {
 				// The same byte handling as the private key applies: the bytes go through
 				// inverseCopyByte, then are read as unsigned.
 				byte[] arrY = UtilCM.inverseCopyByte(publicKey, 0, publicKey.length);
-				GOST3410ParamSetParameters Param = GOST3410NamedParameters.getByOID(GammaObjectIndentifiers.gostR3410_94);
+				GOST3410ParamSetParameters Param = GOST3410NamedParameters.getByOID(CryptoProObjectIdentifiers.gostR3410_94_CryptoPro_A);
 				GOST3410PublicKeySpec pubKeySpec = new GOST3410PublicKeySpec(new BigInteger(1,arrY),Param.getP(), Param.getQ(), Param.getA());
-				pubKey = KeyFactory.getInstance("GOST3410",GammaTechProvider.PROVIDER_NAME).generatePublic(pubKeySpec);
+				pubKey = KeyFactory.getInstance("GOST3410",BouncyCastleProvider.PROVIDER_NAME).generatePublic(pubKeySpec);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
