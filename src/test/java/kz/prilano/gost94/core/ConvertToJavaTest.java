@@ -66,8 +66,8 @@ public class ConvertToJavaTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static KeyPair pair(String oid) throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance(oid == EC ? "ECGOST3410" : "GOST3410", "BC");
-		g.initialize(oid == EC ? new ECGenParameterSpec("GostR3410-2001-CryptoPro-A")
+		KeyPairGenerator g = KeyPairGenerator.getInstance(EC.equals(oid) ? "ECGOST3410" : "GOST3410", "BC");
+		g.initialize(EC.equals(oid) ? new ECGenParameterSpec("GostR3410-2001-CryptoPro-A")
 				: new GOST3410ParameterSpec(CryptoProObjectIdentifiers.gostR3410_94_CryptoPro_A.getId()));
 		return g.generateKeyPair();
 	}
