@@ -94,8 +94,7 @@ public class ConvertToJava {
 			String[] list = f.list();
 			for (int i = 0; i < list.length; i++) {
 				if ((new File(sPath + sDir + "/" + list[i])).isFile() &&
-					(new FileInputStream(sPath + sDir + "/" + list[i]))
-							.available() > 500) {
+					(new File(sPath + sDir + "/" + list[i])).length() > 500) {
 					pathToCert = sPath + sDir + "/" + list[i];
 				}
 			}
@@ -107,7 +106,7 @@ public class ConvertToJava {
 	 * Запись закрытого ключа и сертификатов открытых ключей из хранилища МГД
 	 * @param sPath
 	 */
-	public void setMGDKeyStore(String sPath) {
+	public void setMGDKeyStore(String sPath) throws Exception {
 		String My = "/My";
 		String Root = "/Root";
 		String pathKey = "";
@@ -124,13 +123,13 @@ public class ConvertToJava {
 			if (fileKey.exists()) {
 				pathKey = sPath + "/MGD00001.bin";
 			} else {
-				Exception e = new Exception("\u0420\u045c\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405 \u0421\u201e\u0420\u00b0\u0420\u2116\u0420\u00bb \u0421\u0403 \u0420\u0454\u0420\u00bb\u0421\u040b\u0421\u2021\u0420\u0455\u0420\u0458");
+				throw new Exception("\u0420\u045c\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405 \u0421\u201e\u0420\u00b0\u0420\u2116\u0420\u00bb \u0421\u0403 \u0420\u0454\u0420\u00bb\u0421\u040b\u0421\u2021\u0420\u0455\u0420\u0458");
 			}
 			if (!(new File(pathMyCert).exists())) {
-				Exception e = new Exception("\u0420\u045c\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405 \u0421\u0403\u0420\u0455\u0420\u00b1\u0421\u0403\u0421\u201a\u0420\u0406\u0420\u00b5\u0420\u0405\u0420\u0405\u0421\u2039\u0420\u2116 \u0421\u0403\u0420\u00b5\u0421\u0402\u0421\u201a\u0420\u0451\u0421\u201e\u0420\u0451\u0420\u0454\u0420\u00b0\u0421\u201a");
+				throw new Exception("\u0420\u045c\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405 \u0421\u0403\u0420\u0455\u0420\u00b1\u0421\u0403\u0421\u201a\u0420\u0406\u0420\u00b5\u0420\u0405\u0420\u0405\u0421\u2039\u0420\u2116 \u0421\u0403\u0420\u00b5\u0421\u0402\u0421\u201a\u0420\u0451\u0421\u201e\u0420\u0451\u0420\u0454\u0420\u00b0\u0421\u201a");
 			}
 			if (!(new File(pathRootCert).exists())) {
-				Exception e = new Exception(
+				throw new Exception(
 						"\u0420\u045c\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405 \u0421\u0403\u0420\u00b5\u0421\u0402\u0421\u201a\u0420\u0451\u0421\u201e\u0420\u0451\u0420\u0454\u0420\u00b0\u0421\u201a \u0420\u00a6\u0420\u00b5\u0420\u0405\u0421\u201a\u0421\u0402\u0420\u00b0 \u0420\u040e\u0420\u00b5\u0421\u0402\u0421\u201a\u0420\u0451\u0421\u201e\u0420\u0451\u0420\u0454\u0420\u00b0\u0421\u2020\u0420\u0451\u0420\u0451");
 			}
 
@@ -140,20 +139,24 @@ public class ConvertToJava {
 				FileInputStream fisMyCert = new FileInputStream(pathMyCert);
 				byte[] b = new byte[fisMyCert.available()];
 				fisMyCert.read(b);
+				fisMyCert.close();
 				setBlobPKI(b);
 
 				FileInputStream fisRootCert = new FileInputStream(pathRootCert);
 				b = new byte[fisRootCert.available()];
 				fisRootCert.read(b);
+				fisRootCert.close();
 				setBlobPKI(b);
 
 				FileInputStream fisKey = new FileInputStream(pathKey);
 				b = new byte[fisKey.available()];
 				fisKey.read(b);
+				fisKey.close();
 				setBlob(b);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -162,6 +165,9 @@ public class ConvertToJava {
 	 * @param b
 	 */
 	public void setBlob(byte[] b) {
+		// Each key file starts with its own exchange pair.
+		isExchPub = false;
+		isExchPriv = false;
 		try {
 			DERObject o = null;
 			ASN1StreamParser aIn = new ASN1StreamParser(b);
@@ -249,10 +255,10 @@ public class ConvertToJava {
 	
 	public byte[] getStoreMGD(String password, String alias, String sProvider) {
 		byte res[] = null;
-		if (userCertOID1.compareTo("1.3.6.1.4.1.6801.1.2.2") == 0) {
+		if ("1.3.6.1.4.1.6801.1.2.2".equals(userCertOID1)) {
 			res = getStore(password, alias, sProvider, userCertificate1);
 		}
-		if (userCertOID2.compareTo("1.3.6.1.4.1.6801.1.2.2") == 0) {
+		if ("1.3.6.1.4.1.6801.1.2.2".equals(userCertOID2)) {
 			res = getStore(password, alias, sProvider, userCertificate2);
 		}
 		return res;
@@ -449,10 +455,8 @@ public class ConvertToJava {
 														// 512 бит
 							{
 								// Order matters here. The first public key seen becomes the
-								// exchange key and every later one becomes the signing key. The
-								// isExch flags are instance fields that nothing resets. On the
-								// shared instance, a second blob therefore fills only the signing
-								// fields.
+								// exchange key and every later one becomes the signing key. setBlob
+								// resets the isExch flags for each key file.
 								if (isExchPub == false) {
 									pubKeyExch = getPublicKey(octets, oidExch);
 									isExchPub = true;

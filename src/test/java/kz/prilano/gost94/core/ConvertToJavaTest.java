@@ -3,8 +3,8 @@ package kz.prilano.gost94.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -228,14 +228,21 @@ public class ConvertToJavaTest {
 		File noKey = tmp.newFolder();
 		writeMgd(noKey, EC);
 		new File(noKey, "MGD00001.bin").delete();
-		c = new ConvertToJava();
-		c.setMGDKeyStore(noKey.getPath());
-		assertNull(c.getPrivateKey());
+		try {
+			new ConvertToJava().setMGDKeyStore(noKey.getPath());
+			fail();
+		} catch (Exception expected) {
+		}
 	}
 
-	void checkStore(String oid, String alg, String type) throws Exception {
+	void checkStore(String oid, String alg, String type, boolean onlySigning) throws Exception {
 		File dir = tmp.newFolder();
-		writeMgd(dir, oid);
+		KeyPair[] p = writeMgd(dir, oid);
+		if (onlySigning) {
+			// One certificate and one keyOID, then the CA's: the second keyOID stays unset.
+			Files.write(new File(dir, "My/user.pki").toPath(), pki("userCertificate", new byte[][] { cert(new X500Principal("CN=Signing"), p[1].getPublic(), 3).getEncoded() },
+					"keyOID", new byte[][] { "1.3.6.1.4.1.6801.1.2.2".getBytes() }, "caCertificate", new byte[][] { caCert.getEncoded() }));
+		}
 		ConvertToJava c = new ConvertToJava();
 		c.setMGDKeyStore(dir.getPath());
 		KeyStore ks = KeyStore.getInstance(type, "BC");
@@ -247,11 +254,12 @@ public class ConvertToJavaTest {
 
 	@Test
 	public void ecKeyStoreExportsAsBks() throws Exception {
-		checkStore(EC, "GOST3411withECGOST3410", "BKS");
+		checkStore(EC, "GOST3411withECGOST3410", "BKS", false);
 	}
 
 	@Test
 	public void gost94KeyStoreExportsAsPkcs12() throws Exception {
-		checkStore(GOST94, "GOST3411withGOST3410", "PKCS12");
+		checkStore(GOST94, "GOST3411withGOST3410", "PKCS12", false);
+		checkStore(GOST94, "GOST3411withGOST3410", "PKCS12", true);
 	}
 }
