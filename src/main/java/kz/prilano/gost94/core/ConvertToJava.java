@@ -179,7 +179,6 @@ public class ConvertToJava {
 			dev.add(o);
 			for (int i = 0; i != dev.size(); i++) {
 				DERSequence asn1 = (DERSequence) DERSequence.getInstance(dev.get(i));
-				Enumeration e = asn1.getObjects();
 				getSequence(asn1);
 			}
 		} catch (Exception e) {
@@ -202,7 +201,6 @@ public class ConvertToJava {
 			dev.add(o);
 			for (int i = 0; i != dev.size(); i++) {
 				DERSequence asn1 = (DERSequence) DERSequence.getInstance(dev.get(i));
-				Enumeration e = asn1.getObjects();
 				getSequencePKI(asn1);
 			}
 		} catch (Exception e) {
@@ -211,11 +209,11 @@ public class ConvertToJava {
 	}
 
 	public PublicKey getPublicKey() {
-		return (PublicKey) pubKeySign;
+		return pubKeySign;
 	}
 	
 	public PrivateKey getPrivateKey() {
-		return (PrivateKey) privKeySign;
+		return privKeySign;
 	}
 	
 	public byte[] getSerial() {
@@ -292,7 +290,7 @@ public class ConvertToJava {
 
 	/**
 	 * The checks do not stop at the first match, so a later match overrides an earlier one. 0
-	 * means the type is unrecognised. Callers use codes 1, 2, 3, 5, 6 and 7.
+	 * means the type is unrecognised. Callers use codes 1, 2, 3, 5 and 6.
 	 */
 	private int getType(Object elementsObj) {
 		int code = 0;
@@ -432,13 +430,10 @@ public class ConvertToJava {
 					}
 				}
 			}
-			if (type == 7) { // DERBitString
-				DERBitString bits = ((DERBitString) elementsObj);
-			}
 			if (type == 2) { // OID
 				// Every OID found overwrites oidExch. The key OIDs below select which key builder
 				// runs.
-				oidExch = new String(elementsObj.toString());
+				oidExch = elementsObj.toString();
 				if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.8") == 0 || oidExch.compareTo("1.3.6.1.4.1.6801.1.5.2") == 0) {
 					// This loop consumes the rest of the enumeration. No element after a
 					// recognised key OID reaches the outer loop of this sequence.
