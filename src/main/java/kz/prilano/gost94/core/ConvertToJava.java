@@ -419,7 +419,7 @@ public class ConvertToJava {
 				// An ENUMERATED value of 1 consumes the next element. That element sets Name only
 				// if it is a PrintableString.
 				if (((DEREnumerated) elementsObj).getValue().compareTo(
-						BigInteger.valueOf(1)) == 0) {
+						BigInteger.ONE) == 0) {
 					if (e.hasMoreElements()) {
 						Object elementsObjName = e.nextElement();
 						int typeName = getType(elementsObjName);
@@ -498,7 +498,7 @@ public class ConvertToJava {
 				// even though the names differ. The base point has x = 1. Both methods must keep
 				// identical values, or the private and public keys will not pair.
 				ECCurve.Fp curve = new ECCurve.Fp(p, b, x);
-				ECParameterSpec  ecSpec = new ECParameterSpec(curve,new ECPoint.Fp(curve,new ECFieldElement.Fp(curve.getQ(),new BigInteger("1")),new ECFieldElement.Fp(curve.getQ(), y2)),q);
+				ECParameterSpec  ecSpec = new ECParameterSpec(curve,new ECPoint.Fp(curve,new ECFieldElement.Fp(curve.getQ(), BigInteger.ONE),new ECFieldElement.Fp(curve.getQ(), y2)),q);
 				// BigInteger(1, arr) reads the bytes as an unsigned big-endian magnitude. For
 				// example, {0x02, 0x01} gives 513. The stored bytes first pass through
 				// UtilCM.inverseCopyByte.
