@@ -491,13 +491,13 @@ public class ConvertToJava {
 			if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.8") == 0) {
 				BigInteger p = new BigInteger ("115792089237316195423570985008687907853269984665640564039457584007913129639319");
 				BigInteger q = new BigInteger ("115792089237316195423570985008687907853073762908499243225378155805079068850323");
-				BigInteger b = new BigInteger ("115792089237316195423570985008687907853269984665640564039457584007913129639316");
-				BigInteger x = new BigInteger ("166");
+				BigInteger a = new BigInteger ("115792089237316195423570985008687907853269984665640564039457584007913129639316");
+				BigInteger b = new BigInteger ("166");
 				BigInteger y2 = new BigInteger ("64033881142927202683649881450433473985931760268884941288852745803908878638612");
-				// The curve takes the same three constants, in the same order, as getPublicKey,
-				// even though the names differ. The base point has x = 1. Both methods must keep
-				// identical values, or the private and public keys will not pair.
-				ECCurve.Fp curve = new ECCurve.Fp(p, b, x);
+				// The curve takes the same constants as getPublicKey. The base point has x = 1.
+				// Both methods must keep identical values, or the private and public keys will not
+				// pair.
+				ECCurve.Fp curve = new ECCurve.Fp(p, a, b);
 				ECParameterSpec  ecSpec = new ECParameterSpec(curve,new ECPoint.Fp(curve,new ECFieldElement.Fp(curve.getQ(), BigInteger.ONE),new ECFieldElement.Fp(curve.getQ(), y2)),q);
 				// BigInteger(1, arr) reads the bytes as an unsigned big-endian magnitude. For
 				// example, {0x02, 0x01} gives 513. The stored bytes first pass through
@@ -522,18 +522,18 @@ public class ConvertToJava {
 		PublicKey pubKey = null;
 		try {
 			if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.8") == 0) {
-				BigInteger b = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639319");
-				BigInteger n = new BigInteger("115792089237316195423570985008687907853073762908499243225378155805079068850323");
-				BigInteger ec_a = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639316");
-				BigInteger ec_b = new BigInteger("166");
-				BigInteger ec_y2 = new BigInteger("64033881142927202683649881450433473985931760268884941288852745803908878638612");
-				ECCurve.Fp curve = new ECCurve.Fp(b, ec_a, ec_b);
-				ECParameterSpec  ecSpec = new ECParameterSpec(curve,new ECPoint.Fp(curve,new ECFieldElement.Fp(curve.getQ(), BigInteger.ONE),new ECFieldElement.Fp(curve.getQ(),ec_y2)),n);
+				BigInteger p = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639319");
+				BigInteger q = new BigInteger("115792089237316195423570985008687907853073762908499243225378155805079068850323");
+				BigInteger a = new BigInteger("115792089237316195423570985008687907853269984665640564039457584007913129639316");
+				BigInteger b = new BigInteger("166");
+				BigInteger y2 = new BigInteger("64033881142927202683649881450433473985931760268884941288852745803908878638612");
+				ECCurve.Fp curve = new ECCurve.Fp(p, a, b);
+				ECParameterSpec  ecSpec = new ECParameterSpec(curve,new ECPoint.Fp(curve,new ECFieldElement.Fp(curve.getQ(), BigInteger.ONE),new ECFieldElement.Fp(curve.getQ(),y2)),q);
 				GammaGOST3410PublicKey gammagost3410 = GammaGOST3410PublicKey.getInstance();
 				gammagost3410.setKey(publicKey);
 				// The point coordinates come from the shared GammaGOST3410PublicKey instance that
-				// setKey just loaded. Both coordinates are reduced modulo the first constant, b.
-				ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(new ECPoint.Fp(curve,new ECFieldElement.Fp(b, gammagost3410.getKeyX()),new ECFieldElement.Fp(b, gammagost3410.getKeyY())),ecSpec);
+				// setKey just loaded. Both coordinates are reduced modulo p.
+				ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(new ECPoint.Fp(curve,new ECFieldElement.Fp(p, gammagost3410.getKeyX()),new ECFieldElement.Fp(p, gammagost3410.getKeyY())),ecSpec);
 				pubKey = KeyFactory.getInstance("ECGOST3410",BouncyCastleProvider.PROVIDER_NAME).generatePublic(pubKeySpec);
 			}
 			if (oidExch.compareTo("1.3.6.1.4.1.6801.1.5.2") == 0) {
